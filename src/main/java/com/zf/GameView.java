@@ -435,6 +435,7 @@ public abstract class GameView extends GLSurfaceView {
 
 	@Override
 	public void setRenderer(Renderer renderer) {
+		this.renderer = (ZRenderer) renderer;
 		((ZRenderer) renderer).assetManager = activity.getResources().getAssets();
 		super.setRenderer(renderer);
 	}

@@ -273,7 +273,7 @@ public abstract class BillingManager {
         surfaceView.queueEvent(
                 new Runnable() {
                     public void run() {
-                        logScreen(itemID);
+                        trackEvent(itemID);
                     }
                 });
     }
@@ -282,7 +282,7 @@ public abstract class BillingManager {
         surfaceView.queueEvent(
                 new Runnable() {
                     public void run() {
-                        trackEvent(itemID);
+                        logScreen(itemID);
                     }
                 });
     }

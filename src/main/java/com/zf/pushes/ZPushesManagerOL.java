@@ -6,7 +6,7 @@ import android.content.Context;
 import com.zf.LifecycleListener;
 import com.zf.PreferenceStore;
 import com.zf.PushView;
-import com.zf.ZSystemInfo;
+import com.zf.modules.device.ZSystemInfo;
 
 import java.util.ArrayList;
 

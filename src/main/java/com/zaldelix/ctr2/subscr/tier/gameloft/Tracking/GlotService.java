@@ -65,6 +65,7 @@ public class GlotService extends IntentService {
                 operationId = intent.getStringExtra("operationID");
                 userId = intent.getStringExtra("userID");
                 service = intent.getStringExtra("service");
+                ayceVersion = intent.getStringExtra("ayceVersion");
             }
             Logger.debug(TAG, "total playTime received: " + playTime + "s - iType: " + iType + " - wrapperVersion: " + wrapperVersion);
             if (com.zaldelix.ctr2.subscr.tier.gameloft.app.AppState.getContext() == null){

@@ -1,0 +1,7 @@
+package com.ixvotix.core;
+
+/**
+ * Context that the ad modules share.
+ */
+public interface ZAdContext {
+}

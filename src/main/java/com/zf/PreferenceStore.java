@@ -1,0 +1,7 @@
+package com.zf;
+
+/**
+ * Store of the game's preferences.
+ */
+public interface PreferenceStore {
+}

@@ -1,0 +1,7 @@
+package com.zf;
+
+/**
+ * View that shows a push message in the game.
+ */
+public interface PushView {
+}

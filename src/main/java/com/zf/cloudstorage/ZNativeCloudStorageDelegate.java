@@ -1,0 +1,7 @@
+package com.zf.cloudstorage;
+
+/**
+ * Native side of the cloud storage.
+ */
+public class ZNativeCloudStorageDelegate {
+}
