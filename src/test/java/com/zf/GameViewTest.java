@@ -236,6 +236,20 @@ public class GameViewTest {
         assertTrue(hasLine("nativeRestoreState("));
     }
 
+    @Test
+    public void crashHandlerLogsThenHandsOnToThePreviousHandler() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> events.add(throwable.getMessage()));
+        try {
+            start();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("boom"));
+            assertEquals(Arrays.asList("boom"), events);
+            assertEquals(1, ShadowLog.getLogsForTag("CrashHandler").size());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     private static boolean hasLine(String start) {
         for (String line : engine())
             if (line.startsWith(start))
