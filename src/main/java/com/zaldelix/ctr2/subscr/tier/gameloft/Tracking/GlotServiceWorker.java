@@ -22,9 +22,8 @@ public class GlotServiceWorker implements Runnable {
 
     @Override
     public void run() {
-        boolean alpha = FeatureFlags.isAlphaTracking();
         send(service.clientId, service.igpCode, service.iType, service.purchaseId, service.playTime,
-                alpha ? service.ayceVersion : service.wrapperVersion, service.wrapperConfigVersion,
+                FeatureFlags.isAlphaTracking() ? service.ayceVersion : service.wrapperVersion, service.wrapperConfigVersion,
                 service.service, service.partnerId, service.service);
     }
 
