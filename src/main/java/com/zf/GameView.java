@@ -185,13 +185,15 @@ public abstract class GameView extends GLSurfaceView {
 	}
 
 	public void callFinished() {
-		// Ignored while the activity is paused; onResume decides whether to resume.
-		if (active)
+		// Ignored while the activity is paused or the window has no focus; onResume or the focus
+		// change decides whether to resume.
+		if (active && focused)
 			resumeRenderer();
 	}
 
 	public void callStarted() {
-		if (active)
+		// Lost focus has already paused the renderer.
+		if (active && focused)
 			pauseRenderer();
 	}
 
@@ -389,10 +391,11 @@ public abstract class GameView extends GLSurfaceView {
 		super.onWindowFocusChanged(hasFocus);
 		focused = hasFocus;
 
-		// Focus changes drive the renderer only while the activity is active.
-		if (active && focused)
+		// Focus changes drive the renderer only while the activity is active and no call holds it
+		// paused.
+		if (active && focused && !phoneStateListener.isInCall())
 			resumeRenderer();
-		if (active && !focused)
+		if (active && !focused && !phoneStateListener.isInCall())
 			pauseRenderer();
 	}
 

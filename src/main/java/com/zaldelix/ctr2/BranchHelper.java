@@ -25,7 +25,7 @@ public class BranchHelper  implements LifecycleListener {
      * Becomes true only on the GL thread, after native code has received the init data. It gates
      * both reward loading and repeated init requests.
      */
-    private static boolean inited = false;
+    private static volatile boolean inited = false;
 
     public static void updateRewards() {
         // The one-second wait runs on a worker thread so the UI thread is not blocked. The Branch

@@ -15,8 +15,8 @@ import com.zf.ScreenRecorderListener;
 import com.zf.logging.Logger;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -61,8 +61,8 @@ public class ZGooglePlayServices implements k.c, LifecycleListener, ScreenRecord
      * Both maps are filled only by getStringResourceByName. An achievement that was never reported
      * in this session therefore loads with an empty name.
      */
-    private final Map<String, String> nameToId = new HashMap<String, String>();
-    private final Map<String, String> idToName = new HashMap<String, String>();
+    private final Map<String, String> nameToId = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> idToName = new ConcurrentHashMap<String, String>();
     private ClientConnector mHelper;
 
     public ZGooglePlayServices(Activity activity, int apiVersion, GLSurfaceView view) {
@@ -182,11 +182,11 @@ public class ZGooglePlayServices implements k.c, LifecycleListener, ScreenRecord
                         achievementsLock.unlock();
                     }
                 } finally {
-                    // The buffer is released in an outer finally, after the lock has been
-                    // released, even if the loop throws.
+                    // The buffer and the result are released in an outer finally, after the lock
+                    // has been released, even if the loop throws.
                     achievementsBuffer.c();
+                    p.b();
                 }
-                p.b();
             }
         };
 
@@ -416,9 +416,10 @@ public class ZGooglePlayServices implements k.c, LifecycleListener, ScreenRecord
                                     new m<com.google.android.gms.games.a.f.a>() {
                                         @Override
                                         public void b(com.google.android.gms.games.a.f.a p) {
+                                            com.google.android.gms.games.a.b achievementsBuffer = null;
                                             try {
                                                 if (p.a().h() == 0) {
-                                                    com.google.android.gms.games.a.b achievementsBuffer = p.c();
+                                                    achievementsBuffer = p.c();
                                                     for (com.google.android.gms.games.a.a achievement : achievementsBuffer) {
                                                         if (achievement.c().equals(resourceId)) {
                                                             if (achievement.l() != 0) {
@@ -465,10 +466,15 @@ public class ZGooglePlayServices implements k.c, LifecycleListener, ScreenRecord
                                                             break;
                                                         }
                                                     }
-                                                    achievementsBuffer.c();
                                                 }
                                             } catch (Exception e) {
                                                 Logger.e(TAG, "Failed to reportAchievementPercent");
+                                            } finally {
+                                                // The buffer and the result are released whatever the
+                                                // status, even if the loop throws.
+                                                if (achievementsBuffer != null)
+                                                    achievementsBuffer.c();
+                                                p.b();
                                             }
                                         }
                                     };

@@ -81,10 +81,12 @@ public class GlotJobService extends JobService {
             worker = new Thread(new GlotJobWorker(this, jobParameters));
             worker.start();
             Logger.debug(TAG, "on start job: " + jobParameters.getJobId());
+            // Returning true keeps the job active until the worker calls jobFinished for these
+            // parameters or the system stops it.
+            return true;
         }
-        // Returning true keeps the job active until jobFinished is called for these parameters or
-        // the system stops it.
-        return true;
+        // With tracking off no worker runs, so the job is already done.
+        return false;
     }
 
     @Override

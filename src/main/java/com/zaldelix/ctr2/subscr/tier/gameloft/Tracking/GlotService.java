@@ -73,9 +73,14 @@ public class GlotService extends IntentService {
             }
 
             Logger.debug(TAG, "setContext ");
-            // onHandleIntent returns as soon as this thread starts, and the work continues on it.
+            // onHandleIntent waits for the report, up to TIMEOUT, so the service does not stop
+            // before it is sent.
             worker = new Thread(new GlotServiceWorker(this));
             worker.start();
+            try {
+                worker.join(TIMEOUT);
+            } catch (InterruptedException e) {
+            }
         }
     }
 }

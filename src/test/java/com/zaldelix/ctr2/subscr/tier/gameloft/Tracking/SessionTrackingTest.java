@@ -163,6 +163,8 @@ public class SessionTrackingTest {
             assertEquals(0, runJobs());
             Intent report = shadowOf(context()).getNextStartedService();
             Robolectric.buildIntentService(GlotService.class, report).create().handleIntent();
+            // The service stops once the intent is handled, so the report has been sent by then.
+            assertEquals(1, StubServer.events.size());
             awaitReport(2, 0);
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
