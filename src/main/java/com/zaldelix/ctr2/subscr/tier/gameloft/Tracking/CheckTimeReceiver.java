@@ -16,9 +16,15 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.zaldelix.ctr2.subscr.tier.gameloft.Logger;
+import com.zaldelix.ctr2.subscr.tier.gameloft.app.AppState;
+import com.zaldelix.ctr2.subscr.tier.gameloft.config.ConfigVersion;
+import com.zaldelix.ctr2.subscr.tier.gameloft.config.FeatureFlags;
 import com.zaldelix.ctr2.subscr.tier.gameloft.config.GlotEvents;
+import com.zaldelix.ctr2.subscr.tier.gameloft.glot.GlotEnvironment;
 import com.zaldelix.ctr2.subscr.tier.gameloft.glot.GlotTracker;
+import com.zaldelix.ctr2.subscr.tier.gameloft.launch.check.LaunchChecker;
 import com.zaldelix.ctr2.subscr.tier.gameloft.util.PrefsEditor;
+import com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -82,16 +88,16 @@ public class CheckTimeReceiver extends BroadcastReceiver {
      */
     private void reportSession(Context context, int interaction, long playtime,
                                boolean report, String status, String subscriptionState) {
-        String clientId = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getClientId();
-        String igpCode = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("GAME-IGP-CODE");
-        String purId = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("SHOP-PURCHASE-ID");
-        String wrapperVersion = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("AYCE-WRAPPER-VERSION");
-        int ggi = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getInt("GAME-GGI");
-        int proId = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getInt("GAME-PRODUCT-ID");
-        String gameVersion = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("MIDlet-Version");
-        String partnerId = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("PARTNER-ID");
-        String operationId = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("OPERATION-ID");
-        String wrapperConfigVersion = com.zaldelix.ctr2.subscr.tier.gameloft.config.ConfigVersion.get();
+        String clientId = WrapperConfig.getInstance().getClientId();
+        String igpCode = WrapperConfig.getInstance().getString("GAME-IGP-CODE");
+        String purId = WrapperConfig.getInstance().getString("SHOP-PURCHASE-ID");
+        String wrapperVersion = WrapperConfig.getInstance().getString("AYCE-WRAPPER-VERSION");
+        int ggi = WrapperConfig.getInstance().getInt("GAME-GGI");
+        int proId = WrapperConfig.getInstance().getInt("GAME-PRODUCT-ID");
+        String gameVersion = WrapperConfig.getInstance().getString("MIDlet-Version");
+        String partnerId = WrapperConfig.getInstance().getString("PARTNER-ID");
+        String operationId = WrapperConfig.getInstance().getString("OPERATION-ID");
+        String wrapperConfigVersion = ConfigVersion.get();
         if (TextUtils.isEmpty(partnerId) || partnerId.equals("0")) {
             Logger.warn(TAG, "PARTNER_ID: " + partnerId);
         }
@@ -103,7 +109,7 @@ public class CheckTimeReceiver extends BroadcastReceiver {
         int playTimeSeconds = (int) (playtime / 1000);
         if (!report) {
             if (tracker == null) {
-                tracker = GlotTracker.create(clientId, igpCode, "N/A", com.zaldelix.ctr2.subscr.tier.gameloft.glot.GlotEnvironment.get(), "mdc");
+                tracker = GlotTracker.create(clientId, igpCode, "N/A", GlotEnvironment.get(), "mdc");
             }
 
             if (tracker != null) {
@@ -174,16 +180,16 @@ public class CheckTimeReceiver extends BroadcastReceiver {
      */
     private static void reportAlphaSession(Context context, int interaction, long playtime,
                                     boolean report, String status, String subscriptionState, String service) {
-        String clientId = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getClientId();
-        String igpCode = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("GAME-IGP-CODE");
-        String purId = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("SHOP-PURCHASE-ID");
-        String wrapperVersion = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("AYCE-WRAPPER-VERSION");
-        int ggi = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getInt("GAME-GGI");
-        int proId = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getInt("GAME-PRODUCT-ID");
-        String gameVersion = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("MIDlet-Version");
-        String partnerId = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("PARTNER-ID");
-        String operationId = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("OPERATION-ID");
-        String userId = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("USER-ID");
+        String clientId = WrapperConfig.getInstance().getClientId();
+        String igpCode = WrapperConfig.getInstance().getString("GAME-IGP-CODE");
+        String purId = WrapperConfig.getInstance().getString("SHOP-PURCHASE-ID");
+        String wrapperVersion = WrapperConfig.getInstance().getString("AYCE-WRAPPER-VERSION");
+        int ggi = WrapperConfig.getInstance().getInt("GAME-GGI");
+        int proId = WrapperConfig.getInstance().getInt("GAME-PRODUCT-ID");
+        String gameVersion = WrapperConfig.getInstance().getString("MIDlet-Version");
+        String partnerId = WrapperConfig.getInstance().getString("PARTNER-ID");
+        String operationId = WrapperConfig.getInstance().getString("OPERATION-ID");
+        String userId = WrapperConfig.getInstance().getString("USER-ID");
         // An empty partner id or "0" is replaced by "tim" before it reaches the tracker or the
         // extras.
         if (TextUtils.isEmpty(partnerId) || partnerId.equals("0")) {
@@ -194,7 +200,7 @@ public class CheckTimeReceiver extends BroadcastReceiver {
         int playTimeSeconds = (int) (playtime / 1000);
         if (!report) {
             if (tracker == null) {
-                tracker = GlotTracker.create(clientId, igpCode, "0", com.zaldelix.ctr2.subscr.tier.gameloft.glot.GlotEnvironment.get(), "", "alpha-tracking", partnerId);
+                tracker = GlotTracker.create(clientId, igpCode, "0", GlotEnvironment.get(), "", "alpha-tracking", partnerId);
             }
             if (tracker != null) {
                 Logger.debug(TAG, "trackSession " + tracker.getGameVersion() + " ClientID: " + clientId + " IGPCode: "
@@ -202,7 +208,7 @@ public class CheckTimeReceiver extends BroadcastReceiver {
 
                 // A fresh random id per call gives every event its own key.
                 String uniqueKey = UUID.randomUUID().toString();
-                Long timeStamp = com.zaldelix.ctr2.subscr.tier.gameloft.app.AppState.getTimestamp();
+                Long timeStamp = AppState.getTimestamp();
                 tracker.trackAlphaEvent(10001,
                         new Object[] {
                                 /* time */ timeStamp,
@@ -317,21 +323,21 @@ public class CheckTimeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The alarm can start this receiver in a fresh process, so config and context are set up
         // before anything reads them.
-        if (!com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().isInitialized()) {
-            com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().init(context.getApplicationContext());
+        if (!WrapperConfig.getInstance().isInitialized()) {
+            WrapperConfig.getInstance().init(context.getApplicationContext());
         }
-        if (com.zaldelix.ctr2.subscr.tier.gameloft.app.AppState.getContext() == null) {
-            com.zaldelix.ctr2.subscr.tier.gameloft.app.AppState.setContext(context);
+        if (AppState.getContext() == null) {
+            AppState.setContext(context);
         }
-        String clientId = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getClientId();
-        String igpCode = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("GAME-IGP-CODE");
-        subClientId = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("SUB-CLIENT-ID");
+        String clientId = WrapperConfig.getInstance().getClientId();
+        String igpCode = WrapperConfig.getInstance().getString("GAME-IGP-CODE");
+        subClientId = WrapperConfig.getInstance().getString("SUB-CLIENT-ID");
         if (tracker == null) {
-            if (com.zaldelix.ctr2.subscr.tier.gameloft.config.FeatureFlags.isAlphaTracking()) {
-                String partnerId = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("PARTNER-ID");
-                tracker = GlotTracker.create(clientId, igpCode, "0", com.zaldelix.ctr2.subscr.tier.gameloft.glot.GlotEnvironment.get(), "", "", partnerId);
+            if (FeatureFlags.isAlphaTracking()) {
+                String partnerId = WrapperConfig.getInstance().getString("PARTNER-ID");
+                tracker = GlotTracker.create(clientId, igpCode, "0", GlotEnvironment.get(), "", "", partnerId);
             } else {
-                tracker = GlotTracker.create(clientId, igpCode, "0", com.zaldelix.ctr2.subscr.tier.gameloft.glot.GlotEnvironment.get(), "");
+                tracker = GlotTracker.create(clientId, igpCode, "0", GlotEnvironment.get(), "");
             }
         }
         try {
@@ -358,13 +364,13 @@ public class CheckTimeReceiver extends BroadcastReceiver {
 
                 if (start_time != 0 || pause_time != 0) {
                     // if there is information in the shared pref about pause time and start time -> a game session is still active
-                    if (com.zaldelix.ctr2.subscr.tier.gameloft.app.AppState.isAppRunning()) {
+                    if (AppState.isAppRunning()) {
                         if (!isAppBackground()) {
                             Logger.debug(TAG, "Package name " + packageName + " is running foreground");
                             // A recorded pause while in the foreground means a resume. The clock
                             // restarts from now and the pause is cleared.
                             if (pause_time != 0) {
-                                if (com.zaldelix.ctr2.subscr.tier.gameloft.config.FeatureFlags.isTrackingEnabled()) {
+                                if (FeatureFlags.isTrackingEnabled()) {
                                     long currentTime = elapsedTime();
                                     Logger.debug(TAG, "Resumed game at time:" + currentTime);
                                     // save current time to START_TIME_AYCE
@@ -374,7 +380,7 @@ public class CheckTimeReceiver extends BroadcastReceiver {
                                             .apply();
                                     if (tracker != null) {
                                         tracker.onGameResumed();
-                                        if (com.zaldelix.ctr2.subscr.tier.gameloft.config.FeatureFlags.isAlphaTracking()) {
+                                        if (FeatureFlags.isAlphaTracking()) {
                                             // RESUME carries 0 play time. Play time is reported
                                             // only on pause and close.
                                             reportAlphaSession(context, GlotEvents.RESUME,  0, true, "valid", "active", subClientId);
@@ -387,13 +393,13 @@ public class CheckTimeReceiver extends BroadcastReceiver {
                                 // Runs on every poll while in the foreground and not paused, not
                                 // only on the first.
                                 Logger.debug(TAG, "First launch");
-                                if (com.zaldelix.ctr2.subscr.tier.gameloft.config.FeatureFlags.isLaunchCheckEnabled()) {
-                                    com.zaldelix.ctr2.subscr.tier.gameloft.launch.check.LaunchChecker.getInstance().getHandler().run();
+                                if (FeatureFlags.isLaunchCheckEnabled()) {
+                                    LaunchChecker.getInstance().getHandler().run();
                                 }
                             }
                         } else {
                             //paused game, save time to pauseTime
-                            if (com.zaldelix.ctr2.subscr.tier.gameloft.config.FeatureFlags.isTrackingEnabled()) {
+                            if (FeatureFlags.isTrackingEnabled()) {
                                 Logger.debug(TAG, "Package name " + packageName + " is running background");
                                 // Only the first background poll records the pause. Later ones see
                                 // pause_time set and just log.
@@ -414,7 +420,7 @@ public class CheckTimeReceiver extends BroadcastReceiver {
                                     Logger.debug(TAG, "Time spent: " + playedTime);
                                     long rounded = roundTime(playedTime);
                                     tracker.onGamePaused();
-                                    if (com.zaldelix.ctr2.subscr.tier.gameloft.config.FeatureFlags.isAlphaTracking()) {
+                                    if (FeatureFlags.isAlphaTracking()) {
                                         reportAlphaSession(context, GlotEvents.PAUSE, rounded, true, "valid", "active", subClientId);
                                     } else {
                                         reportSession(context, GlotEvents.PAUSE, rounded, true, "valid", "active");
@@ -458,7 +464,7 @@ public class CheckTimeReceiver extends BroadcastReceiver {
                                 "START_TIME_AYCE"
                         });
 
-                        if (com.zaldelix.ctr2.subscr.tier.gameloft.config.FeatureFlags.isAlphaTracking()) {
+                        if (FeatureFlags.isAlphaTracking()) {
                             reportAlphaSession(context, GlotEvents.CLOSE, rounded, true, "valid", "active", subClientId);
                         } else {
                             reportSession(context, GlotEvents.CLOSE, rounded, true, "valid", "active");

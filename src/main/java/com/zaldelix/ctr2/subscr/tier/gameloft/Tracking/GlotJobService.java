@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.os.PersistableBundle;
 
 import com.zaldelix.ctr2.subscr.tier.gameloft.Logger;
+import com.zaldelix.ctr2.subscr.tier.gameloft.app.AppState;
+import com.zaldelix.ctr2.subscr.tier.gameloft.config.FeatureFlags;
+import com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig;
 
 /**
  * Runs the jobs CheckTimeReceiver schedules on API 26 and up. It copies the job extras into fields
@@ -51,10 +54,10 @@ public class GlotJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         // A job may start in a new process, so config is set up before any flag is read.
-        if (!com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().isInitialized()) {
-            com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().init(getApplicationContext());
+        if (!WrapperConfig.getInstance().isInitialized()) {
+            WrapperConfig.getInstance().init(getApplicationContext());
         }
-        if (com.zaldelix.ctr2.subscr.tier.gameloft.config.FeatureFlags.isTrackingEnabled()) {
+        if (FeatureFlags.isTrackingEnabled()) {
             PersistableBundle bundle = jobParameters.getExtras();
             playTime = bundle.getInt("playTime", 0);
             purchaseId = bundle.getLong("purchaseId", 0);
@@ -64,18 +67,18 @@ public class GlotJobService extends JobService {
             wrapperConfigVersion = bundle.getString("wrapperConfigVersion");
             // The version key follows the alpha flag at run time, "ayceVersion" or
             // "wrapperVersion". It must agree with the flag in force when the job was scheduled.
-            if (com.zaldelix.ctr2.subscr.tier.gameloft.config.FeatureFlags.isAlphaTracking()) {
+            if (FeatureFlags.isAlphaTracking()) {
                 wrapperVersion = bundle.getString("ayceVersion");
                 service = bundle.getString("service");
                 partnerId = bundle.getString("partnerID");
                 operationId = bundle.getString("operationID");
                 userId = bundle.getString("userID");
-                subClientId = com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().getString("SUB-CLIENT-ID");
+                subClientId = WrapperConfig.getInstance().getString("SUB-CLIENT-ID");
             } else {
                 wrapperVersion = bundle.getString("wrapperVersion");
             }
-            if (com.zaldelix.ctr2.subscr.tier.gameloft.app.AppState.getContext() == null) {
-                com.zaldelix.ctr2.subscr.tier.gameloft.app.AppState.setContext(this);
+            if (AppState.getContext() == null) {
+                AppState.setContext(this);
             }
             Logger.debug(TAG, "onStartJob: total playTime received: " + playTime + "s - iType: " + iType + " - wrapperVersion: " + wrapperVersion);
             worker = new Thread(new GlotJobWorker(this, jobParameters));

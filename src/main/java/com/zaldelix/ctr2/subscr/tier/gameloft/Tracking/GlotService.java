@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.zaldelix.ctr2.subscr.tier.gameloft.Logger;
+import com.zaldelix.ctr2.subscr.tier.gameloft.app.AppState;
+import com.zaldelix.ctr2.subscr.tier.gameloft.config.FeatureFlags;
+import com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig;
 
 /**
  * Pre-API-26 path, started by CheckTimeReceiver through startService. IntentService handles
@@ -42,11 +45,11 @@ public class GlotService extends IntentService {
         Logger.debug(TAG, "GlotService onHandleIntent");
         // Started by an intent that may arrive in a new process, so config is set up before the
         // flags are read.
-        if (!com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().isInitialized()) {
-            com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig.getInstance().init(getApplicationContext());
+        if (!WrapperConfig.getInstance().isInitialized()) {
+            WrapperConfig.getInstance().init(getApplicationContext());
         }
 
-        if (com.zaldelix.ctr2.subscr.tier.gameloft.config.FeatureFlags.isTrackingEnabled()) {
+        if (FeatureFlags.isTrackingEnabled()) {
             // Missing extras fall back to 0 or null.
             purchaseId = intent.getLongExtra("purchaseId", 0);
             iType = intent.getIntExtra("iType", 0);
@@ -57,7 +60,7 @@ public class GlotService extends IntentService {
             wrapperConfigVersion = intent.getStringExtra("wrapperConfigVersion");
 
             // The alpha extras are read only when the alpha flag is on as the intent is handled.
-            if (com.zaldelix.ctr2.subscr.tier.gameloft.config.FeatureFlags.isAlphaTracking()) {
+            if (FeatureFlags.isAlphaTracking()) {
                 ggi = intent.getIntExtra("ggi",0);
                 proId = intent.getIntExtra("proId",0);
                 gameVersion = intent.getStringExtra("gameVersion");
@@ -68,8 +71,8 @@ public class GlotService extends IntentService {
                 ayceVersion = intent.getStringExtra("ayceVersion");
             }
             Logger.debug(TAG, "total playTime received: " + playTime + "s - iType: " + iType + " - wrapperVersion: " + wrapperVersion);
-            if (com.zaldelix.ctr2.subscr.tier.gameloft.app.AppState.getContext() == null){
-                com.zaldelix.ctr2.subscr.tier.gameloft.app.AppState.setContext(this);
+            if (AppState.getContext() == null){
+                AppState.setContext(this);
             }
 
             Logger.debug(TAG, "setContext ");
