@@ -106,7 +106,7 @@ public abstract class GameView extends GLSurfaceView {
 		this.mainLayout = mainLayout;
 
 		getHolder().setFormat(PixelFormat.OPAQUE);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			boolean releaseBuild = !"release".contains("debug");
 			try {
 				// Keeps the EGL context across pause so GL resources survive; a failure here is
@@ -235,7 +235,7 @@ public abstract class GameView extends GLSurfaceView {
 	@SuppressLint("NewApi")
 	public WindowInsets onApplyWindowInsets(final WindowInsets insets) {
 		// Display cutouts exist only from API 28. The insets are passed on unchanged.
-		if(Build.VERSION.SDK_INT >= 28) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			DisplayCutout displayCutout = insets.getDisplayCutout();
 			if(displayCutout != null) {
 				renderer.nativeSurfaceViewDisplayCutoutApplied(displayCutout.getSafeInsetTop(), displayCutout.getSafeInsetBottom(), displayCutout.getSafeInsetLeft(), displayCutout.getSafeInsetRight());

@@ -46,7 +46,7 @@ public class HockeyApp {
         if (appId.isEmpty()) {
             Logger.d(TAG, "HockeyApp ID is not specified. Will abort initialization.");
         } else {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 d.a(activity, activity.getApplication(), appId);
             }
 

@@ -137,7 +137,7 @@ public class CheckTimeReceiver extends BroadcastReceiver {
             Logger.debug(TAG,"Start report tracking");
             // API 26 and up go through JobScheduler, since starting a background service is
             // restricted there. Older versions start GlotService directly.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 // Each report takes the last persisted id plus one. Scheduling with an id that is
                 // still pending would replace that job and lose its report.
                 int jobId = context.getSharedPreferences("GL_AYCE", Context.MODE_PRIVATE).getInt("JOB_ID_AYCE", 0) + 1;
@@ -228,7 +228,7 @@ public class CheckTimeReceiver extends BroadcastReceiver {
         } else {
             // Start GLOT service to forward
             Logger.debug(TAG,"Start report tracking");
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 ComponentName serviceComponent = new ComponentName(context, GlotJobService.class);
                 // Ids run 0, 1, 2 and so on within one process. Scheduling an id that is still
                 // pending replaces that job.
@@ -289,8 +289,8 @@ public class CheckTimeReceiver extends BroadcastReceiver {
      */
     public static boolean isAppForeground(Context context) {
         List<ActivityManager.RunningTaskInfo> list = new ArrayList<>();
-        ActivityManager activityManager = (ActivityManager) context.getSystemService("activity");
-        if (Build.VERSION.SDK_INT > 20) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             Iterator<ActivityManager.RunningAppProcessInfo> iterator = activityManager.getRunningAppProcesses().iterator();
 
             while (iterator.hasNext()) {
@@ -342,7 +342,7 @@ public class CheckTimeReceiver extends BroadcastReceiver {
         }
         try {
             // The boot broadcast reports nothing and arms no alarm.
-            if (!"android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
+            if (!Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
                 String packageName = context.getPackageName();
                 Logger.debug(TAG, "onReceive: " + packageName);
                 SharedPreferences sharedPreferences = context.getSharedPreferences("GL_AYCE", Context.MODE_PRIVATE);
@@ -353,9 +353,8 @@ public class CheckTimeReceiver extends BroadcastReceiver {
                 // [start] create the intent for CheckTimeReceiver, to rebroadcast later
                 Intent intent1 = new Intent(context, CheckTimeReceiver.class);
                 PendingIntent pendingIntent = null;
-                if (Build.VERSION.SDK_INT >= 23) {
-                    // 67108864 is FLAG_IMMUTABLE
-                    pendingIntent = PendingIntent.getBroadcast(context, 1000, intent1, 134217728 + 67108864);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    pendingIntent = PendingIntent.getBroadcast(context, 1000, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
                     pendingIntent = PendingIntent.getBroadcast(context, 1000, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
@@ -436,7 +435,7 @@ public class CheckTimeReceiver extends BroadcastReceiver {
                         // Cancel then arm 5 s ahead, keeping a single chain of polls while the app
                         // runs.
                         alarmManager.cancel(pendingIntent);
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // This call can fire during Doze, though the system may space such
                             // alarms further apart than 5 s.
                             alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 5000, pendingIntent);
