@@ -157,7 +157,7 @@ public abstract class GameView extends GLSurfaceView {
 		jniManager.put(SaveManagerJNIKey, saveManager);
 		analytics = new ZAnalytics(activity, systemInfo, prefs); 
 		jniManager.put(AnalyticsJNIKey, analytics);
-		lifecycle.add((ZAnalytics)analytics);
+		lifecycle.add(analytics);
 		fontGeneratorFactory = new ZFontGeneratorFactory();
 		jniManager.put(FontGeneratorFactoryJNIKey, fontGeneratorFactory);
 		if(gameNetwork != null){
@@ -439,7 +439,7 @@ public abstract class GameView extends GLSurfaceView {
 	@Override
 	public void setRenderer(Renderer renderer) {
 		this.renderer = (ZRenderer) renderer;
-		((ZRenderer) renderer).assetManager = activity.getResources().getAssets();
+		this.renderer.assetManager = activity.getResources().getAssets();
 		super.setRenderer(renderer);
 	}
 

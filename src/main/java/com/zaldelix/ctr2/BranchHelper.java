@@ -58,12 +58,10 @@ public class BranchHelper  implements LifecycleListener {
                                                     rewards.put(b, e);
                                                 }
                                             }
-                                            // Final copy so the anonymous Runnable can capture it.
-                                            final JSONObject finalRewards = rewards;
                                             m_view.queueEvent(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    nativeSetBranchReward(finalRewards.toString());
+                                                    nativeSetBranchReward(rewards.toString());
                                                 }
                                             });
                                         } catch (Exception e) {

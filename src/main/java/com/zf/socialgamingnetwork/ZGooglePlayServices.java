@@ -378,17 +378,15 @@ public class ZGooglePlayServices implements k.c, LifecycleListener, ScreenRecord
             if (resourceId.length() == 0) {
                 Logger.e(TAG, "Wrong achievement ID, " + name);
             } else {
-                // The value is passed through unchanged as the amount.
-                final int amount = value;
                 Runnable r = new Runnable() {
                     public void run() {
                         Logger.i(TAG, "updateAchievement, " + name);
                         try {
                             e_2.i
-                                    .b(getApiClient(), resourceId, amount)
+                                    .b(getApiClient(), resourceId, value)
                                     .a(loadAchievementsCallback);
                         } catch (Exception e) {
-                            Logger.e(TAG, "Failed to increment achievement \"" + name + "\" by " + amount);
+                            Logger.e(TAG, "Failed to increment achievement \"" + name + "\" by " + value);
                         }
                     }
                 };
@@ -405,7 +403,6 @@ public class ZGooglePlayServices implements k.c, LifecycleListener, ScreenRecord
         if (signedIn) {
             String name = achievementID.substring(achievementID.lastIndexOf('.') + 1);
             final String resourceId = getStringResourceByName(name);
-            final double _percent = percent;
             if (resourceId.length() == 0) {
                 Logger.e(TAG, "Wrong achievement ID, " + name);
             } else {
@@ -427,12 +424,12 @@ public class ZGooglePlayServices implements k.c, LifecycleListener, ScreenRecord
                                                                     // A non-incremental achievement is unlocked only
                                                                     // when percent is above 99.9, so exactly 99.9 does
                                                                     // nothing.
-                                                                    if (_percent > 99.9) {
+                                                                    if (percent > 99.9) {
                                                                         e_2.i.d(getApiClient(), resourceId).a(loadAchievementsCallback);
                                                                         Logger.i(TAG, "unlocking achievement "+resourceId);
                                                                     }
                                                                     else {
-                                                                        Logger.i(TAG, "standard achievement "+resourceId+" can not be unlocked by "+Double.toString(_percent)+" percent");
+                                                                        Logger.i(TAG, "standard achievement "+resourceId+" can not be unlocked by "+Double.toString(percent)+" percent");
                                                                     }
                                                                 } else {
                                                                     double steps = achievement.m();
@@ -440,8 +437,8 @@ public class ZGooglePlayServices implements k.c, LifecycleListener, ScreenRecord
                                                                     // 40.0. A request for 75 percent then gives delta =
                                                                     // round(35 * 50 / 100) = round(17.5) = 18.
                                                                     double completed = 100.0 * steps / achievement.i();
-                                                                    if (completed < _percent) {
-                                                                        long delta = Math.round((_percent - completed) * achievement.i() / 100.0);
+                                                                    if (completed < percent) {
+                                                                        long delta = Math.round((percent - completed) * achievement.i() / 100.0);
                                                                         // A gap that rounds to 0 sends nothing.
                                                                         if (delta > 0) {
                                                                             Logger.i(TAG, "updating achievement " + resourceId +
@@ -500,7 +497,6 @@ public class ZGooglePlayServices implements k.c, LifecycleListener, ScreenRecord
         if (signedIn) {
             String name = leaderboardID.substring(leaderboardID.lastIndexOf('.') + 1);
             final String resourceId = getStringResourceByName(name);
-            final int scr = score;
             if (resourceId.length() == 0) {
                 Logger.e(TAG, "Wrong leaderboard ID, " + leaderboardID);
             } else {
@@ -508,7 +504,7 @@ public class ZGooglePlayServices implements k.c, LifecycleListener, ScreenRecord
                     public void run() {
                         try {
                             e_2.l.a(getApiClient(),
-                                    resourceId, scr);
+                                    resourceId, score);
                         } catch (Exception e) {
                             signOut();
                         }

@@ -26,7 +26,6 @@ import com.zaldelix.ctr2.subscr.tier.gameloft.launch.check.LaunchChecker;
 import com.zaldelix.ctr2.subscr.tier.gameloft.util.PrefsEditor;
 import com.zaldelix.ctr2.subscr.tier.gameloft.util.WrapperConfig;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
@@ -288,7 +287,6 @@ public class CheckTimeReceiver extends BroadcastReceiver {
      * Matches on process name, so only the process named after the package counts as foreground.
      */
     public static boolean isAppForeground(Context context) {
-        List<ActivityManager.RunningTaskInfo> list = new ArrayList<>();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             Iterator<ActivityManager.RunningAppProcessInfo> iterator = activityManager.getRunningAppProcesses().iterator();
@@ -301,7 +299,7 @@ public class CheckTimeReceiver extends BroadcastReceiver {
             }
         } else {
             // Returns at most the top task; the next line assumes at least one.
-            list = activityManager.getRunningTasks(1);
+            List<ActivityManager.RunningTaskInfo> list = activityManager.getRunningTasks(1);
             ComponentName componentInfo = list.get(0).topActivity;
             if (componentInfo.getPackageName().equals(context.getPackageName())) {
                 return true;
@@ -315,8 +313,7 @@ public class CheckTimeReceiver extends BroadcastReceiver {
      * Counts from boot, deep sleep included, so stored times compare only within one boot.
      */
     public static long elapsedTime() {
-        long now = SystemClock.elapsedRealtime();
-        return now;
+        return SystemClock.elapsedRealtime();
     }
 
     @Override
@@ -347,8 +344,8 @@ public class CheckTimeReceiver extends BroadcastReceiver {
                 Logger.debug(TAG, "onReceive: " + packageName);
                 SharedPreferences sharedPreferences = context.getSharedPreferences("GL_AYCE", Context.MODE_PRIVATE);
                 // [start] read the saved session times
-                long start_time = (long) sharedPreferences.getLong("START_TIME_AYCE", 0);
-                long pause_time = (long) sharedPreferences.getLong("PAUSE_TIME_AYCE", 0);
+                long start_time = sharedPreferences.getLong("START_TIME_AYCE", 0);
+                long pause_time = sharedPreferences.getLong("PAUSE_TIME_AYCE", 0);
 
                 // [start] create the intent for CheckTimeReceiver, to rebroadcast later
                 Intent intent1 = new Intent(context, CheckTimeReceiver.class);
