@@ -54,7 +54,7 @@ public abstract class GameView extends GLSurfaceView {
 	public static final String AnalyticsJNIKey = "analytics";
 	public static final String PushManagerJNIKey = "pushManager";
 	public static final String pushesGCMJNIKey = "pushesGCM";
-	public static final String PushLocalScheduler = "pushLocalScheduler";
+	public static final String PushLocalSchedulerJNIKey = "pushLocalScheduler";
 	public static final String KeyboardManagerJNIKey = "keyboardManager";
 	public static final String FontGeneratorFactoryJNIKey = "fontGeneratorFactory";
 	public static final String RewardsJNIKey = "rewards";
@@ -175,7 +175,7 @@ public abstract class GameView extends GLSurfaceView {
 		
 		jniManager.put(ReviewRequestJNIKey, new ZReviewRequest(activity, this));
 		
-		jniManager.put(PushLocalScheduler, new ZPushesLocalScheduler(activity));
+		jniManager.put(PushLocalSchedulerJNIKey, new ZPushesLocalScheduler(activity));
 	}
 
 	public void addEvent(int keyCode) {

@@ -88,7 +88,7 @@ public class GameViewTest {
         for (String key : Arrays.asList(GameView.EventDispatcherJNIKey, GameView.SoundPlayerJNIKey,
                 GameView.VideoPlayerJNIKey, GameView.WebPlayerJNIKey, GameView.ActivitiesJNIKey,
                 GameView.SaveManagerJNIKey, GameView.AnalyticsJNIKey, GameView.FontGeneratorFactoryJNIKey,
-                GameView.YoutubeServiceJNIKey, GameView.ReviewRequestJNIKey, GameView.PushLocalScheduler))
+                GameView.YoutubeServiceJNIKey, GameView.ReviewRequestJNIKey, GameView.PushLocalSchedulerJNIKey))
             assertNotNull(key, jni.get(key));
         assertNull(jni.get(GameView.BillingManagerJNIKey));
         ServiceLocator locator = ServiceLocator.getInstance();

@@ -48,14 +48,14 @@ public class BranchHelper  implements LifecycleListener {
                                 public void a(boolean changed, g error) {
                                     if (error == null) {
                                         try {
-                                            d bdd = d.a(m_activity.getApplicationContext());
+                                            d branch = d.a(m_activity.getApplicationContext());
                                             JSONObject rewards = new JSONObject();
                                             // Only names with a positive count are sent. For
                                             // example, Bombs=3 and Teleports=0 gives {"Bombs":3}.
-                                            for (String b : bucket) {
-                                                int e = bdd.e(b);
-                                                if (e > 0) {
-                                                    rewards.put(b, e);
+                                            for (String name : bucket) {
+                                                int count = branch.e(name);
+                                                if (count > 0) {
+                                                    rewards.put(name, count);
                                                 }
                                             }
                                             m_view.queueEvent(new Runnable() {

@@ -141,14 +141,14 @@ public class ZGooglePlayServices implements k.c, LifecycleListener, ScreenRecord
     private void loadAchievements(final boolean forceUpdate) {
         final m<com.google.android.gms.games.a.f.a> callback = new m<com.google.android.gms.games.a.f.a>() {
             @Override
-            public void b(com.google.android.gms.games.a.f.a p) {
-                if (p.a().h() != 0) {
+            public void b(com.google.android.gms.games.a.f.a result) {
+                if (result.a().h() != 0) {
                     Log.i(TAG, "unable to load achievements");
-                    p.b();
+                    result.b();
                     return;
                 }
 
-                com.google.android.gms.games.a.b achievementsBuffer = p.c();
+                com.google.android.gms.games.a.b achievementsBuffer = result.c();
                 final int length;
                 try {
                     achievementsLock.lock();
@@ -185,7 +185,7 @@ public class ZGooglePlayServices implements k.c, LifecycleListener, ScreenRecord
                     // The buffer and the result are released in an outer finally, after the lock
                     // has been released, even if the loop throws.
                     achievementsBuffer.c();
-                    p.b();
+                    result.b();
                 }
             }
         };
@@ -412,11 +412,11 @@ public class ZGooglePlayServices implements k.c, LifecycleListener, ScreenRecord
                             m<com.google.android.gms.games.a.f.a> callback =
                                     new m<com.google.android.gms.games.a.f.a>() {
                                         @Override
-                                        public void b(com.google.android.gms.games.a.f.a p) {
+                                        public void b(com.google.android.gms.games.a.f.a result) {
                                             com.google.android.gms.games.a.b achievementsBuffer = null;
                                             try {
-                                                if (p.a().h() == 0) {
-                                                    achievementsBuffer = p.c();
+                                                if (result.a().h() == 0) {
+                                                    achievementsBuffer = result.c();
                                                     for (com.google.android.gms.games.a.a achievement : achievementsBuffer) {
                                                         if (achievement.c().equals(resourceId)) {
                                                             if (achievement.l() != 0) {
@@ -471,7 +471,7 @@ public class ZGooglePlayServices implements k.c, LifecycleListener, ScreenRecord
                                                 // status, even if the loop throws.
                                                 if (achievementsBuffer != null)
                                                     achievementsBuffer.c();
-                                                p.b();
+                                                result.b();
                                             }
                                         }
                                     };
@@ -646,8 +646,8 @@ public class ZGooglePlayServices implements k.c, LifecycleListener, ScreenRecord
             e_2.w.a(getApiClient(), this);
             e_2.w.a(getApiClient(), 0).a(new m<k.a>() {
                 @Override
-                public void b(k.a p) {
-                    if (!p.b()) {
+                public void b(k.a result) {
+                    if (!result.b()) {
                         screenRecorderState = 1;
                     }
                 }

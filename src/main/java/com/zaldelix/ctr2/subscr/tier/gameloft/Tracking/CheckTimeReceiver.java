@@ -278,9 +278,9 @@ public class CheckTimeReceiver extends BroadcastReceiver {
      * states.
      */
     public static boolean isAppBackground() {
-        ActivityManager.RunningAppProcessInfo mRunningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();
-        ActivityManager.getMyMemoryState(mRunningAppProcessInfo);
-        return mRunningAppProcessInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        ActivityManager.RunningAppProcessInfo processInfo = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(processInfo);
+        return processInfo.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     /**
@@ -348,12 +348,12 @@ public class CheckTimeReceiver extends BroadcastReceiver {
                 long pause_time = sharedPreferences.getLong("PAUSE_TIME_AYCE", 0);
 
                 // [start] create the intent for CheckTimeReceiver, to rebroadcast later
-                Intent intent1 = new Intent(context, CheckTimeReceiver.class);
+                Intent pollIntent = new Intent(context, CheckTimeReceiver.class);
                 PendingIntent pendingIntent = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    pendingIntent = PendingIntent.getBroadcast(context, 1000, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getBroadcast(context, 1000, pollIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    pendingIntent = PendingIntent.getBroadcast(context, 1000, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                    pendingIntent = PendingIntent.getBroadcast(context, 1000, pollIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // [end]
