@@ -5,6 +5,7 @@ import android.opengl.GLSurfaceView;
 
 import bridge.billing.BillingCallbacks;
 
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Currency;
 import java.util.HashMap;
@@ -88,7 +89,7 @@ public abstract class BillingManager {
      * throws IllegalArgumentException.
      */
     public static String formatPrice(String isoCode, double price) {
-        java.text.NumberFormat nf = java.text.NumberFormat.getCurrencyInstance(Locale.getDefault());
+        NumberFormat nf = NumberFormat.getCurrencyInstance(Locale.getDefault());
         Currency currency = Currency.getInstance(isoCode);
         nf.setCurrency(currency);
         return nf.format(price);
@@ -150,7 +151,7 @@ public abstract class BillingManager {
     public abstract void handlePurchase(String productId);
 
     public void onSkuRestored(String productId) {
-    };
+    }
 
     public abstract void connect();
 

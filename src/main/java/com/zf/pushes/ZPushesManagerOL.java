@@ -88,4 +88,5 @@ public class ZPushesManagerOL implements LifecycleListener {
     public void zOnPause() {}
 
     @Override
-    public void zOnDestroy() {}}
+    public void zOnDestroy() {}
+}

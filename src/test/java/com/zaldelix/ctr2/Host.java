@@ -12,6 +12,7 @@ import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 
 import com.zaldelix.ctr2.subscr.tier.gameloft.Tracking.GlotJobService;
 
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,11 +48,11 @@ public class Host {
      * Advances the clock, runs what the main looper has due and delivers the alarms due by then.
      */
     public static void advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm;
         while ((alarm = alarms.peekNextScheduledAlarm()) != null
-                && alarm.getTriggerAtMs() <= android.os.SystemClock.elapsedRealtime()) {
+                && alarm.getTriggerAtMs() <= SystemClock.elapsedRealtime()) {
             alarms.fireAlarm(alarm);
             shadowOf(Looper.getMainLooper()).idle();
         }
